@@ -10,12 +10,11 @@ class ShuritApp : Application() {
     override fun onCreate() {
         super.onCreate()
         // Wire build-and-device metadata into the network layer once per process.
-        ShuritNet.setAppVc(ShuritTelemetry.versionCode(this).toString())
-        ShuritNet.setAppModel(
+        ShuritNet.appVc = ShuritTelemetry.versionCode(this).toString()
+        ShuritNet.appModel =
             (Build.MODEL ?: "").filter { it.isLetterOrDigit() || it == ' ' || it == '-' || it == '_' }.take(60)
-        )
         // The first supported ABI is used, or empty when none is listed.
-        ShuritNet.setAppAbi(Build.SUPPORTED_ABIS.firstOrNull().orEmpty().take(20))
+        ShuritNet.appAbi = Build.SUPPORTED_ABIS.firstOrNull().orEmpty().take(20)
     }
 
     override fun attachBaseContext(base: Context) {
