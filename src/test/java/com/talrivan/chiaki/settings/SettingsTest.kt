@@ -178,7 +178,8 @@ class SettingsTest {
             dialog().findViewById<TextView>(androidx.appcompat.R.id.alertTitle)!!.text.toString())
         assertTrue(dialog().message().contains("PS5-Salon"))
         dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        idleUntil { registeredHosts().isNotEmpty() }
+        // Manual hosts are stored after the registered ones they link to.
+        idleUntil { runBlocking { db.manualHostDao().getAll().first() }.isNotEmpty() }
         val restored = registeredHosts().single()
         assertEquals(host.serverMac, restored.serverMac)
         assertTrue(host.rpKey.contentEquals(restored.rpKey))
