@@ -23,7 +23,5 @@ class RegistEventSuccess(val host: RegistHost) : RegistEvent()
 class Regist(info: RegistInfo, log: ChiakiLog, callback: (RegistEvent) -> Unit) {
     private val native = ChiakiNative.regist(info, log, callback)
 
-    fun stop() = native.close()
-
     fun dispose() = native.close()
 }
