@@ -30,7 +30,7 @@ internal object ChiakiNative {
         synchronized(this) { getOutputStream().write("$line\n".toByteArray()) }
     } catch (_: IOException) {}
 
-    /** `REGIST target accountId pin` → `OK mac registKey keyType rpKey nickname` or `FAIL why`. */
+    /** `REGIST target accountId|onlineId pin` → `OK mac registKey keyType rpKey nickname` or `FAIL why`. */
     fun regist(info: RegistInfo, log: ChiakiLog, callback: (RegistEvent) -> Unit): Closeable {
         val sock = Socket()
         thread("regist") {
@@ -39,7 +39,7 @@ internal object ChiakiNative {
                 log.log(ChiakiLog.Level.INFO, "Regist: connecting to $host:$port")
                 sock.connect(InetSocketAddress(host, port), 3000)
                 sock.soTimeout = 10000
-                val aid = info.psnAccountId?.let { Base64.getEncoder().encodeToString(it) } ?: "-"
+                val aid = info.psnAccountId?.let { Base64.getEncoder().encodeToString(it) } ?: info.psnOnlineId ?: "-"
                 sock.send("REGIST ${info.target.value} $aid ${info.pin}")
                 val f = sock.getInputStream().bufferedReader().readLine().orEmpty().split(" ", limit = 6)
                 if (f[0] == "OK" && f.size == 6) {

@@ -1,6 +1,7 @@
 // Stand-in for a PS5 console, on this machine only (loopback), for tests and local runs. It answers
 // discovery probes (SRCH → "HTTP/1.1 200 Ok" or "HTTP/1.1 620 Server Standby"), wakes from standby on a
-// wake-up carrying its credential, registers a device given its 8-digit PIN and an 8-byte account id, and
+// wake-up carrying its credential, registers a device given its 8-digit PIN and an 8-byte account id (a PS4
+// below 7, target 800: its online id), and
 // serves a text session (login PIN, frames, controller input, rumble, quit). The other side of the
 // protocol is com.talrivan.chiaki.lib.ChiakiNative. Port 0 binds a free port ([discoveryPort], [port]).
 package com.talrivan.chiaki.ps5
@@ -93,7 +94,8 @@ class StandInPs5(
 
     private fun regist(f: List<String>): String {
         val aid = try { Base64.getDecoder().decode(f[2]) } catch (_: IllegalArgumentException) { null }
-        if (f[3].padStart(8, '0') != pin || aid?.size != 8) return "FAIL wrong PIN or account id"
+        val idOk = if (f[1] == "800") f[2] != "-" else aid?.size == 8
+        if (f[3].padStart(8, '0') != pin || !idOk) return "FAIL wrong PIN or account id"
         return "OK ${mac.hex()} $registKey 0 ${rpKey.hex()} $name"
     }
 

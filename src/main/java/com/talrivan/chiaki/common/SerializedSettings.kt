@@ -23,14 +23,22 @@ class SerializedSettings(
         }
     }
 
-    /** Stores the hosts, replacing registered hosts with the same MAC; manual hosts are linked by MAC. */
+    /**
+     * Stores the hosts, replacing registered hosts with the same MAC; manual hosts are linked by MAC, and one
+     * already stored with the same address takes the file's link instead of being stored again.
+     */
     suspend fun import(db: AppDatabase) {
         val registeredHostDao = db.registeredHostDao()
         val ids = registeredHosts.associate {
             registeredHostDao.deleteByMac(MacAddress(it.serverMac))
             it.serverMac to registeredHostDao.insert(it.toRegisteredHost())
         }
-        manualHosts.forEach { db.manualHostDao().insert(ManualHost(host = it.host, registeredHost = ids[it.serverMac])) }
+        val stored = db.manualHostDao().getAll().first()
+        manualHosts.forEach { m ->
+            val old = stored.firstOrNull { it.host == m.host }
+            if (old != null) db.manualHostDao().assignRegisteredHost(old.id, ids[m.serverMac])
+            else db.manualHostDao().insert(ManualHost(host = m.host, registeredHost = ids[m.serverMac]))
+        }
     }
 }
 

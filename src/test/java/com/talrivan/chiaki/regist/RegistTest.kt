@@ -11,6 +11,7 @@ import com.google.android.material.textfield.TextInputLayout
 import com.talrivan.chiaki.R
 import com.talrivan.chiaki.common.MacAddress
 import com.talrivan.chiaki.common.getDatabase
+import com.talrivan.chiaki.lib.Target
 import com.talrivan.chiaki.shurit.ShuritPairHelpActivity
 import com.talrivan.chiaki.testing.Ps5Fixture
 import com.talrivan.chiaki.testing.idleUntil
@@ -96,16 +97,18 @@ class RegistTest {
         assertEquals(Intent.ACTION_SEND, send.action)
         assertEquals(log, send.getStringExtra(Intent.EXTRA_TEXT))
 
-        // The same console again, found by broadcast: stored only after "overwrite".
+        // The same console again, found by broadcast as a PS4 below 7 with an online id: stored only after
+        // "overwrite".
         val again = form().run {
             findViewById<View>(R.id.broadcastCheckBox).performClick()
-            regist("", accountId, ps5.pin)
+            findViewById<View>(R.id.ps4VersionLT7RadioButton).performClick()
+            regist("", "shurit_tester", ps5.pin)
             nextActivity<RegistExecuteActivity>(this)
         }
         idleUntil { ShadowDialog.getLatestDialog()?.isShowing == true }
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         idleUntil { again.info() == app.getString(R.string.regist_info_success) }
-        assertEquals(MacAddress(ps5.mac), hosts.single().serverMac)
+        assertEquals(MacAddress(ps5.mac) to Target.PS4_8, hosts.single().run { serverMac to target })
         assertNotEquals(stored.id, hosts.single().id)
     }
 

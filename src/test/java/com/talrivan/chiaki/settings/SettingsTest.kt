@@ -160,16 +160,18 @@ class SettingsTest {
     }
 
     @Test
-    fun exportThenImportOnAFreshDatabaseRestoresTheHosts() {
+    fun exportThenImportRestoresTheHostsWithoutDoublingAStoredManualHost() {
         val id = runBlocking { db.registeredHostDao().insert(host) }
         runBlocking { db.manualHostDao().insert(ManualHost(host = "192.0.2.7", registeredHost = id)) }
+        val gone = runBlocking { db.manualHostDao().insert(ManualHost(host = "192.0.2.8", registeredHost = null)) }
         val settings = settings()
         settings.click(R.string.preferences_export_settings_title)
         var share: Intent? = null
         idleUntil { share = shadowOf(settings).nextStartedActivity; share != null }
         val uri = IntentCompat.getParcelableExtra(IntentCompat.getParcelableExtra(share!!, Intent.EXTRA_INTENT,
             Intent::class.java)!!, Intent.EXTRA_STREAM, Uri::class.java)!!
-        Thread { db.clearAllTables() }.apply { start(); join() }
+        // The TV still holds the registered host and the linked manual host; the other manual host is gone.
+        runBlocking { db.manualHostDao().delete(db.manualHostDao().getById(gone)) }
         Robolectric.buildContentProvider(FileProvider::class.java)
             .create(app.packageManager.resolveContentProvider(uri.authority!!, PackageManager.GET_META_DATA)!!)
 
@@ -178,12 +180,12 @@ class SettingsTest {
             dialog().findViewById<TextView>(androidx.appcompat.R.id.alertTitle)!!.text.toString())
         assertTrue(dialog().message().contains("PS5-Salon"))
         dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        // Manual hosts are stored after the registered ones they link to.
-        idleUntil { runBlocking { db.manualHostDao().getAll().first() }.isNotEmpty() }
+        // Manual hosts are stored after the registered ones they link to, the missing one last.
+        idleUntil { runBlocking { db.manualHostDao().getAll().first() }.any { it.host == "192.0.2.8" } }
         val restored = registeredHosts().single()
         assertEquals(host.serverMac, restored.serverMac)
         assertTrue(host.rpKey.contentEquals(restored.rpKey))
-        assertEquals(listOf("192.0.2.7" to restored.id),
+        assertEquals(listOf("192.0.2.7" to restored.id, "192.0.2.8" to null),
             runBlocking { db.manualHostDao().getAll().first() }.map { it.host to it.registeredHost })
     }
 

@@ -102,6 +102,21 @@ class StreamActivityTest {
     }
 
     @Test
+    fun quitDuringTheLoginPinLeavesOnlyTheQuitDialogAndNoMenu() {
+        ps5.askLoginPin = true
+        val activity = start()
+        val pin = dialog()
+        ps5.quitSession(4)
+        idleUntil { ShadowDialog.getLatestDialog() !== pin }
+        val quit = dialog()
+        assertTrue(quit.message.startsWith(ShuritErrors.streamQuitHe(QuitReason(4).toString())))
+        activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU))
+        activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MENU))
+        advance(0)
+        assertEquals(listOf(quit), ShadowDialog.getShownDialogs().filter { it.isShowing })
+    }
+
+    @Test
     fun menuAndOnScreenButtonsReachTheConsole() {
         val activity = start().connected()
         for ((item, button) in listOf(0 to ControllerState.BUTTON_OPTIONS, 1 to ControllerState.BUTTON_PS)) {
