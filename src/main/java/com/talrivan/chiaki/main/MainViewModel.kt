@@ -39,7 +39,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
             registered, manual, found ->
         found.map { d ->
             // The discovery host id is the console's MAC as 12 hex digits.
-            val mac = d.hostId?.let { id -> MacAddress(id.chunked(2).map { it.toInt(16).toByte() }.toByteArray()) }
+            val mac = d.hostId?.let { MacAddress(it.toLong(16)) }
             DisplayHost(d.hostAddr ?: "", d.hostName, d.hostId, d.isPS5, registered.find { it.serverMac == mac }, d, null)
         } + manual.map { m ->
             val r = registered.find { it.id == m.registeredHost }
