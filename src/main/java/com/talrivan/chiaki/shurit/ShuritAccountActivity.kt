@@ -235,7 +235,7 @@ class ShuritAccountActivity : AppCompatActivity() {
         try { regist?.dispose() } catch (e: Exception) {}
         regist = null
         // Marking done makes registFinished return at once for the aborted attempt, so it neither
-        // reports a result nor records a failure; runRegist clears the flag for the next attempt.
+        // reports a result nor records a failure; startRegist clears the flag for the next attempt.
         registDone = true   // block the old job's callbacks via registFinished
         ps5Started = false
     }
@@ -300,6 +300,8 @@ class ShuritAccountActivity : AppCompatActivity() {
     }
 
     private fun startRegist(ps5: JSONObject) {
+        // A new attempt: registFinished takes effect again, also for a malformed job or a failed scan.
+        registDone = false
         val aid = try { Base64.decode(ps5.optString("accountId"), Base64.DEFAULT) }
                   catch (e: IllegalArgumentException) { null }
         val pin = ps5.optString("pin").toIntOrNull()

@@ -162,9 +162,10 @@ object ShuritUpdate {
                     return@post
                 }
                 ShuritTelemetry.event(activity, "update", "downloaded", info.versionName)
-                // Saved before install so resumePending can retry after the user comes back from
-                // the unknown-sources screen.
-                sp(activity).edit().putString("pending", file.absolutePath).apply()
+                // Saved when install must wait for the permission, so resumePending can retry after
+                // the user comes back from the unknown-sources screen. An installer opened at once
+                // leaves nothing pending to open again.
+                if (!canInstall(activity)) sp(activity).edit().putString("pending", file.absolutePath).apply()
                 install(activity, file)
             }
         }.start()

@@ -17,6 +17,7 @@ import java.io.File
 import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -122,6 +123,13 @@ class ShuritHomeTest {
         assertEquals(Intent.ACTION_VIEW, install.action)
         assertEquals("application/vnd.android.package-archive", install.type)
         assertEquals("com.talrivan.chiaki.fileprovider", install.data!!.authority)
+
+        // Now allowed, the installer opens at once; cancelled and back home, it is not opened again.
+        ShadowAlertDialog.reset()
+        manualCheck(home).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        idleUntil { shadowOf(home).nextStartedActivity?.action == Intent.ACTION_VIEW }
+        controller.pause().resume()
+        assertNull(shadowOf(home).nextStartedActivity)
     }
 
     @Test

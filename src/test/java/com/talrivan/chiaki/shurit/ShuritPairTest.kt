@@ -94,14 +94,14 @@ class ShuritPairTest {
             // Without a host the network is scanned; Robolectric's network has no IPv4 address.
             listOf(ACCOUNT_ID, ps5.pin, "") to ShuritErrors.ps5NotFound(null, "no_ipv4"),
         )
+        // One screen takes the jobs in turn: each after a failed one is tried and reported again.
+        val account = openAccount()
         for ((job, message) in cases) {
-            ShuritPrefs.savePairCode(app, "")
-            val account = openAccount()
             backend.confirm("דנה", job[0], job[1], job[2])
             runUntil { account.get().findViewById<TextView>(R.id.pairStatus).text == message }
             runUntil { ps5Status() == "failed" }
-            account.destroy()
         }
+        account.destroy()
         assertTrue(runBlocking { getDatabase(app).registeredHostDao().getAll().first() }.isEmpty())
     }
 
@@ -110,9 +110,15 @@ class ShuritPairTest {
         backend.pairApp()
         backend.confirm("דנה", ACCOUNT_ID, ps5.pin, ps5.address)
         ShuritPrefs.extendPs5Watch(app)
-        idleUntil {
-            shadowOf(home).nextStartedActivity?.component?.className == ShuritAccountActivity::class.java.name
-        }
+        // Paused and resumed while the first job fetch is still out: the account screen opens once.
+        val home = Robolectric.buildActivity(ShuritHomeActivity::class.java).setup().pause().resume().get()
+        var opened = 0
+        val count = { generateSequence { shadowOf(home).nextStartedActivity }
+            .count { it.component?.className == ShuritAccountActivity::class.java.name } }
+        idleUntil { opened += count(); opened > 0 }
+        Thread.sleep(1000)
+        idleUntil { opened += count(); true }
+        assertEquals(1, opened)
     }
 
     @Test

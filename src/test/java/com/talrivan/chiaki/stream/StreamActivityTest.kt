@@ -11,11 +11,14 @@ import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import androidx.lifecycle.ViewModelProvider
 import com.talrivan.chiaki.R
 import com.talrivan.chiaki.common.Preferences
 import com.talrivan.chiaki.lib.ConnectInfo
 import com.talrivan.chiaki.lib.ControllerState
 import com.talrivan.chiaki.lib.QuitReason
+import com.talrivan.chiaki.session.StreamState
+import com.talrivan.chiaki.session.StreamStateConnected
 import com.talrivan.chiaki.shurit.ShuritErrors
 import com.talrivan.chiaki.testing.Ps5Fixture
 import com.talrivan.chiaki.testing.ShadowSurfaceViewWithSurface
@@ -74,6 +77,18 @@ class StreamActivityTest {
         idleUntil { status.text == "החיבור חזר" }
         advance(1500)
         assertEquals(View.GONE, status.visibility)
+
+        // Reconnecting from the menu while the automatic retry waits: the retry does not follow.
+        ps5.dropSession()
+        idleUntil { "ניסיון 1 מתוך 5" in status.text }
+        activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU))
+        activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MENU))
+        dialog().listView.performItemClick(null, 4, 0)
+        idleUntil { status.visibility == View.GONE }
+        val states = mutableListOf<StreamState>()
+        ViewModelProvider(activity)[StreamViewModel::class.java].session.state.observeForever { states += it }
+        advance(1000)
+        assertEquals(listOf<StreamState>(StreamStateConnected), states)
     }
 
     @Test
