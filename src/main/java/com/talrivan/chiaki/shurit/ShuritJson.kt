@@ -181,6 +181,8 @@ object ShuritJson {
                             'u' -> {
                                 if (i + 4 > s.length) return null
                                 val hex = s.substring(i, i + 4)
+                                // toIntOrNull would take a leading sign; an escape is four hex digits.
+                                if (hex[0] == '+' || hex[0] == '-') return null
                                 // Each escape gives one UTF-16 unit. A surrogate pair written as
                                 // two escapes becomes one code point in the resulting String.
                                 out.append(hex.toIntOrNull(16)?.toChar() ?: return null)
@@ -209,8 +211,8 @@ object ShuritJson {
                 i++
                 digits++
             }
-            // A lone "-" or a leading "." such as ".5" is rejected.
-            if (digits == 0) return null
+            // A lone "-", a leading "." such as ".5" and leading zeros such as "007" are rejected.
+            if (digits == 0 || (digits > 1 && s[i - digits] == '0')) return null
             if (!eof() && s[i] == '.') {
                 i++
                 var f = 0

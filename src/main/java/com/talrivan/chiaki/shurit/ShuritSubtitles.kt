@@ -38,8 +38,8 @@ class ShuritSubtitles(private val surfaceView: SurfaceView, private val subtitle
     private var connectedReported = false
     private var ocrReported = false
 
-    private var streamFailures = 0     // consecutive streaming attempts without a final event
-    private var streamOffUntil = 0L
+    @Volatile private var streamFailures = 0     // consecutive streaming attempts without a final event
+    @Volatile private var streamOffUntil = 0L
     private var lastSpecAt = 0L
 
     /**
@@ -180,7 +180,7 @@ class ShuritSubtitles(private val surfaceView: SurfaceView, private val subtitle
             connectedReported = true
             ShuritTelemetry.event(context, "stream_connected")
         }
-        if (!streaming && subtitle.text.isNullOrBlank()) subtitle.text = ""
+        if (!streaming && !subtitle.text.isNullOrBlank()) subtitle.text = ""
     }
 
     private fun applySlot() {
@@ -369,7 +369,7 @@ class ShuritSubtitles(private val surfaceView: SurfaceView, private val subtitle
             if (streamed != null) { streamFailures = 0; return streamed }
             // No final event from the stream: fall back to a plain JSON request. Repeated
             // failures switch streaming off for STREAM_OFF_MS.
-            if (++streamFailures >= 2) {
+            if (synchronized(this) { ++streamFailures >= 2 }) {
                 streamOffUntil = SystemClock.elapsedRealtime() + STREAM_OFF_MS
             }
         }

@@ -4,6 +4,7 @@ import android.content.Context
 import android.os.Build
 import android.os.Handler
 import android.os.Looper
+import android.os.SystemClock
 import java.security.MessageDigest
 import org.json.JSONArray
 import org.json.JSONObject
@@ -41,6 +42,7 @@ object ShuritTelemetry {
     private var loaded = false
     private var sending = false
     private var flushScheduled = false
+    private var flushAt = 0L
 
     @Volatile var currentStep: String = "start"
 
@@ -98,10 +100,12 @@ object ShuritTelemetry {
 
     private fun schedule(app: Context, delayMs: Long) {
         synchronized(lock) {
-            // A pending flush is not pushed back by later events, but a zero delay always posts
-            // another flush.
-            if (flushScheduled && delayMs > 0) return
+            // A pending flush is not pushed back by later events, but a sooner one (a critical
+            // step, or a zero delay) posts another flush.
+            val at = SystemClock.uptimeMillis() + delayMs
+            if (flushScheduled && delayMs > 0 && at >= flushAt) return
             flushScheduled = true
+            flushAt = at
         }
         // The handler only times the flush; the network call runs on its own thread.
         handler.postDelayed({ Thread { send(app) }.start() }, delayMs)
@@ -145,9 +149,9 @@ object ShuritTelemetry {
         synchronized(lock) {
             sending = false
             if (ok) {
-                // New events are only appended at the tail, so the sent batch is still the first
-                // batch.size entries.
-                repeat(batch.size) { if (queue.isNotEmpty()) queue.removeAt(0) }
+                // The sent events are removed by identity: the 200-event trim may already have
+                // dropped some of them from the head while the batch was out.
+                queue.removeAll(batch)
                 persist(app)
                 more = queue.isNotEmpty()
             }
