@@ -109,9 +109,10 @@ class ShuritPairTest {
     fun homeWatchOpensTheAccountScreenForAQueuedJob() {
         backend.pairApp()
         backend.confirm("דנה", ACCOUNT_ID, ps5.pin, ps5.address)
+        val controller = Robolectric.buildActivity(ShuritHomeActivity::class.java).setup()
         ShuritPrefs.extendPs5Watch(app)
-        // Paused and resumed while the first job fetch is still out: the account screen opens once.
-        val home = Robolectric.buildActivity(ShuritHomeActivity::class.java).setup().pause().resume().get()
+        // Resumed, then paused and resumed while the first job fetch is still out: the account screen opens once.
+        val home = controller.pause().resume().pause().resume().get()
         var opened = 0
         val count = { generateSequence { shadowOf(home).nextStartedActivity }
             .count { it.component?.className == ShuritAccountActivity::class.java.name } }
