@@ -263,7 +263,7 @@ class ShuritAccountActivity : AppCompatActivity() {
         if (next == ShuritPairFlow.Next.OPEN_CONSOLES) {
             // Setting this stops further polling and any further job offers.
             ps5Done = true
-            ShuritPrefs.saveBoolPs5Ok(this, true)
+            ShuritPrefs.savePs5Ok(this, true)
             showSteps(false)
             val learnedHost = ps5?.optString("host")
             val hostToSave = ShuritPairFlow.manualHostFor(learnedHost, false)
@@ -315,7 +315,7 @@ class ShuritAccountActivity : AppCompatActivity() {
         }
         // Captured before the scan. If a newer job supersedes this one during the scan, its result
         // is dropped.
-        val idx = this.attemptId
+        val attempt = attemptId
         val host = ps5.optString("host")
         if (host.isNotBlank()) {
             // Offered IP — try directly, no scan.
@@ -327,7 +327,7 @@ class ShuritAccountActivity : AppCompatActivity() {
         Thread {
             val scan = Ps5Scanner.scan(this)
             handler.post {
-                if (!running || idx != this.attemptId) return@post
+                if (!running || attempt != attemptId) return@post
                 val found = scan.found.firstOrNull()
                 ShuritTelemetry.event(this, "ps5_search", if (found != null) "found" else "not_found",
                     "n=${scan.found.size} probed=${scan.probed} err=${scan.error} type=${found?.type ?: ""} standby=${found?.standby}",
@@ -359,7 +359,7 @@ class ShuritAccountActivity : AppCompatActivity() {
     private fun runRegist(info: RegistInfo) {
         // Reset here so callbacks for this attempt are accepted.
         registDone = false
-        val idx = attemptId   // capture for stale-callback filtering (cancel/new job bumps it)
+        val attempt = attemptId   // capture for stale-callback filtering (cancel/new job bumps it)
         registHost = ShuritPairFlow.manualHostFor(info.host, info.broadcast)
         val log = ChiakiLog(ChiakiLog.Level.ERROR.value) { _, _ -> }
         // Bound the registration: if no success/failure arrives, fail gracefully instead of
@@ -370,7 +370,7 @@ class ShuritAccountActivity : AppCompatActivity() {
             handler.post {
                 // Events from a finished, aborted or superseded attempt, or after the screen
                 // closes, are ignored.
-                if (!running || registDone || idx != attemptId) return@post
+                if (!running || registDone || attempt != attemptId) return@post
                 when (event) {
                     is RegistEventSuccess -> {
                         val reg = event.host
@@ -427,7 +427,7 @@ class ShuritAccountActivity : AppCompatActivity() {
         shownFailure = !ok
         if (ok) {
             ps5Done = true; ps5Started = false
-            ShuritPrefs.saveBoolPs5Ok(this, true)
+            ShuritPrefs.savePs5Ok(this, true)
             ShuritTelemetry.event(this, "ps5_registered")
         } else {
             ShuritTelemetry.event(this, "ps5_failed", reason)

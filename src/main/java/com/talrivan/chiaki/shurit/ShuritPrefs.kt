@@ -18,11 +18,11 @@ object ShuritPrefs {
         context.getSharedPreferences(FILE, Context.MODE_PRIVATE)
 
     fun baseUrl(context: Context): String {
-        val built = sp(context).getString("base", null)?.trim().orEmpty()
+        val stored = sp(context).getString("base", null)?.trim().orEmpty()
         val fromRes = context.getString(R.string.shurit_api_base).trim()
         // A blank stored base falls back to the resource value. Trailing slashes are stripped so
         // callers can append paths that start with "/".
-        return built.ifEmpty { fromRes }.trimEnd('/')
+        return stored.ifEmpty { fromRes }.trimEnd('/')
     }
 
     fun saveBase(context: Context, value: String) {
@@ -100,7 +100,7 @@ object ShuritPrefs {
 
     fun ps5Ok(context: Context): Boolean = sp(context).getBoolean("ps5Ok", false)
 
-    fun saveBoolPs5Ok(context: Context, value: Boolean) {
+    fun savePs5Ok(context: Context, value: Boolean) {
         sp(context).edit().putBoolean("ps5Ok", value).apply()
     }
 
