@@ -346,7 +346,7 @@ class ShuritAccountActivity : AppCompatActivity() {
                     // not-found message rather than the generic registration error.
                     notFoundMessage = ShuritErrors.ps5NotFound(scan.localIp, "")
                     // Last resort: broadcast discovery.
-                    runRegist(RegistInfo(Target.PS5_1, "255.255.255.255", true, null, aid, pin))
+                    runRegist(RegistInfo(Target.PS5_1, ShuritPairFlow.BROADCAST, true, null, aid, pin))
                 }
             }
         }.start()
@@ -478,7 +478,7 @@ class ShuritAccountActivity : AppCompatActivity() {
             startActivity(Intent(this, MainActivity::class.java)
                 .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP))
             finish()
-        }, 2500)
+        }, ShuritPairFlow.OPEN_CONSOLES_DELAY_MS)
     }
 
     /** Report the PS5 outcome to the code that owns the job; retried up to three times. */

@@ -15,6 +15,8 @@ import android.os.Bundle
 import android.text.InputType
 import android.view.Gravity
 import android.view.View
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.view.inputmethod.EditorInfo
 import android.widget.Button
 import android.widget.EditText
@@ -84,15 +86,15 @@ class ShuritContactActivity : Activity() {
                 24f,
                 Color.parseColor("#E7D3B4"),
             ))
-            addView(phoneInput, LinearLayout.LayoutParams(-1, -2).apply { topMargin = 32 })
-            addView(emailInput, LinearLayout.LayoutParams(-1, -2).apply { topMargin = 16 })
-            addView(error, LinearLayout.LayoutParams(-1, -2).apply { topMargin = 12 })
-            addView(submit, LinearLayout.LayoutParams(-1, 120).apply { topMargin = 16 })
+            addView(phoneInput, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { topMargin = 32 })
+            addView(emailInput, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { topMargin = 16 })
+            addView(error, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { topMargin = 12 })
+            addView(submit, LinearLayout.LayoutParams(MATCH_PARENT, 120).apply { topMargin = 16 })
             addView(Button(this@ShuritContactActivity).apply {
                 text = "עזרה בוואטסאפ"
                 textSize = 26f
                 setOnClickListener { startActivity(Intent(this@ShuritContactActivity, ShuritHelpActivity::class.java)) }
-            }, LinearLayout.LayoutParams(-1, 110).apply { topMargin = 16 })
+            }, LinearLayout.LayoutParams(MATCH_PARENT, 110).apply { topMargin = 16 })
         }
 
         setContentView(ScrollView(this).apply {

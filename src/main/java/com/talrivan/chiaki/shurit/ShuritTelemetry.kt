@@ -168,7 +168,7 @@ object ShuritTelemetry {
         // failing.
         loaded = true
         try {
-            val raw = app.getSharedPreferences(FILE, 0).getString("q", "") ?: ""
+            val raw = app.getSharedPreferences(FILE, Context.MODE_PRIVATE).getString("q", "") ?: ""
             if (raw.isNotBlank()) {
                 val arr = JSONArray(raw)
                 for (i in 0 until arr.length()) queue.add(arr.getJSONObject(i))
@@ -178,7 +178,7 @@ object ShuritTelemetry {
 
     private fun persist(app: Context) {
         try {
-            app.getSharedPreferences(FILE, 0).edit().putString("q", JSONArray(queue).toString()).apply()
+            app.getSharedPreferences(FILE, Context.MODE_PRIVATE).edit().putString("q", JSONArray(queue).toString()).apply()
         } catch (_: Exception) { }
     }
 
