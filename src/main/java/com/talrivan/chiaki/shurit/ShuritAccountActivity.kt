@@ -2,6 +2,7 @@ package com.talrivan.chiaki.shurit
 
 import android.content.Intent
 import android.graphics.Bitmap
+import android.graphics.Color
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
@@ -514,7 +515,7 @@ class ShuritAccountActivity : AppCompatActivity() {
         val bmp = Bitmap.createBitmap(bits.width, bits.height, Bitmap.Config.RGB_565)
         // Dark ink modules on a cream background.
         for (x in 0 until bits.width) for (y in 0 until bits.height)
-            bmp.setPixel(x, y, android.graphics.Color.parseColor(
+            bmp.setPixel(x, y, Color.parseColor(
                 if (bits[x, y]) "#1A120E" else "#F6F1E7"))
         return bmp
     }

@@ -4,6 +4,7 @@ import android.graphics.Bitmap
 import android.os.Handler
 import android.os.Looper
 import android.os.SystemClock
+import android.view.Gravity
 import android.view.PixelCopy
 import android.view.SurfaceView
 import android.widget.FrameLayout
@@ -86,7 +87,7 @@ class ShuritSubtitles(private val surfaceView: SurfaceView, private val subtitle
         val w = min(surfaceView.width, OCR_MAX_WIDTH)
         // Height keeps the surface aspect ratio. Example: 1920x1080 gives 1280x720. The Long
         // multiply avoids overflow, and max(1, ...) guards a zero width or height.
-        val h = max(1, (surfaceView.height.toLong() * w / Math.max(1, surfaceView.width)).toInt())
+        val h = max(1, (surfaceView.height.toLong() * w / max(1, surfaceView.width)).toInt())
         val f = frame
         // The bitmap is reused until its size changes or it is recycled, so each scan avoids a new
         // allocation.
@@ -187,9 +188,9 @@ class ShuritSubtitles(private val surfaceView: SurfaceView, private val subtitle
         // Without FrameLayout params the subtitle position stays as it is.
         val lp = subtitle.layoutParams as? FrameLayout.LayoutParams ?: return
         lp.gravity = when (ShuritPrefs.slot(context)) {
-            0 -> android.view.Gravity.TOP
-            1 -> android.view.Gravity.CENTER_VERTICAL
-            else -> android.view.Gravity.BOTTOM
+            0 -> Gravity.TOP
+            1 -> Gravity.CENTER_VERTICAL
+            else -> Gravity.BOTTOM
         }
         subtitle.layoutParams = lp
     }
