@@ -141,9 +141,9 @@ object ShuritContact {
             .apply()
     }
 
-   /** Persists in-progress contact input; ignored once the contact is done.
+    /** Persists in-progress contact input; ignored once the contact is done.
      *  The complete submit path remains save()/sync(); drafts never set done. */
-  fun saveDraft(c: Context, phone: String, email: String) {
+    fun saveDraft(c: Context, phone: String, email: String) {
         if (done(c)) return
         sp(c).edit().putString("draft_phone", phone).putString("draft_email", email).apply()
     }

@@ -22,7 +22,7 @@ object ShuritErrors {
      * A null localIp leaves out the bracketed address.
      */
     fun ps5NotFound(localIp: String?, error: String): String {
-        val base = when (error) {
+        return when (error) {
             "no_network" ->
                 "הטלוויזיה לא מחוברת לאינטרנט. חברו אותה לרשת ונסו שוב."
             "no_ipv4" ->
@@ -32,7 +32,6 @@ object ShuritErrors {
                 "2. ודאו שהטלוויזיה וה-PS5 מחוברים לאותה רשת (אותו נתב ואותו Wi-Fi), ולא לרשת אורחים או לרשת נפרדת.\n" +
                 "3. ב-PS5: הגדרות ← מערכת ← משחק מרחוק ← הפעלת משחק מרחוק."
         }
-        return base
     }
 
     fun registerFailed(): String =

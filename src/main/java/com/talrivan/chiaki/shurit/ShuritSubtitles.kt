@@ -114,10 +114,9 @@ class ShuritSubtitles(private val surfaceView: SurfaceView, private val subtitle
         override fun run() {
             if (!running) return
             if (streaming && !busy) {
-                val sv = surfaceView
                 // Capture is skipped until the surface has a real size and a valid buffer, but the
                 // tick still reschedules.
-                if (sv.width > 1 && sv.height > 1 && sv.holder.surface.isValid) capture()
+                if (surfaceView.width > 1 && surfaceView.height > 1 && surfaceView.holder.surface.isValid) capture()
             }
             // Example: a 150 ms average gives 225, raised to 350; a 600 ms average gives 900,
             // capped at 700.

@@ -94,8 +94,7 @@ object ShuritTelemetry {
     }
 
     fun flushNow(context: Context) {
-        val app = context.applicationContext
-        schedule(app, 0)
+        schedule(context.applicationContext, 0)
     }
 
     private fun schedule(app: Context, delayMs: Long) {
